@@ -101,7 +101,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         ResumeState resumeState = installer2.resumeState;
                         resumeState.etag = null;
                         resumeState.downloaded = false;
-                        resumeState.verified = false;
+                        resumeState.checked = false;
                         resumeState.save(installer2);
                         installer2.startDownload();
                         break;

@@ -6,7 +6,7 @@ package app.installer;
 public final class DownloadChunk {
     public long offset;
     public int index;
-    public int length;
+    public int count;
     public int retries;
     public byte[] buffer;
 }

@@ -54,7 +54,7 @@ public final class InstallTask implements Runnable {
                         installer.bytesDone.set(0L);
                         installer.bytesVerified.set(0L);
                         installer.mainHandler.post(new InstallTask(installer, 2));
-                        if (!installer.download()) {
+                        if (!installer.downloadLoop()) {
                             // A false result with abortRequested set means everything was stopped,
                             // so nothing is shown. Otherwise the download counts as paused, and
                             // kind 4 redraws the screen.
@@ -77,7 +77,7 @@ public final class InstallTask implements Runnable {
                     installer.mainHandler.post(new InstallTask(installer, 2));
                     // The same rule as for the download applies: an abort is silent and any other
                     // failure pauses. Success moves on to the permission check.
-                    if (!installer.verify()) {
+                    if (!installer.verifyDownload()) {
                         if (!installer.abortRequested) {
                             installer.paused = true;
                             installer.mainHandler.post(new InstallTask(installer, 4));
@@ -113,7 +113,7 @@ public final class InstallTask implements Runnable {
                 // Without the install-sources permission, the flow is marked paused and waiting,
                 // and this package's settings screen is opened. Nothing is started here.
                 if (!installer.getPackageManager().canRequestPackageInstalls()) {
-                    installer.waitingForPermission = true;
+                    installer.awaitingInstallPermission = true;
                     installer.paused = true;
                     installer.showProgress();
                     installer.messageView.setText(

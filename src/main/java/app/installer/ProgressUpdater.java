@@ -25,11 +25,11 @@ public final class ProgressUpdater implements Runnable {
         boolean downloading =
                 activity.currentStep == 3 || activity.currentStep == 4;
         // With no total yet, the fraction stays 0 instead of dividing by zero.
-        activity.progressView.fraction = verified > 0 ? (double) done / verified : 0;
-        activity.progressView.paused = activity.paused;
-        activity.progressView.phase = activity.phase;
-        activity.progressBar.phase = activity.phase;
-        activity.progressBar.paused = activity.paused;
+        activity.progressView.progress = verified > 0 ? (double) done / verified : 0;
+        activity.progressView.indeterminate = activity.paused;
+        activity.progressView.state = activity.phase;
+        activity.progressBar.currentStep = activity.phase;
+        activity.progressBar.reducedMotion = activity.paused;
         if (downloading) {
             // Phases: 0 download, 1 verify, 2 install.
             String title =

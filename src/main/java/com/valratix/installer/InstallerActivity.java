@@ -12,7 +12,7 @@ package com.valratix.installer;
 
 import app.installer.ActionClickListener;
 import app.installer.DownloadChunk;
-import installer.DownloadException;
+import app.installer.DownloadException;
 import app.installer.DownloadState;
 import app.installer.DownloadWorker;
 import app.installer.GradientButton;
@@ -125,6 +125,7 @@ public class InstallerActivity extends Activity {
      */
     public volatile boolean stopRequested;
     public boolean awaitingInstallPermission;
+    public Thread installThread;
 
     public ResumeState resumeState;
     public LinearLayout contentLayout;
@@ -959,6 +960,12 @@ public class InstallerActivity extends Activity {
         return true;
     }
 
+    // a worker's segment is complete: it goes to the part file, with any complete ones after it,
+    // once every segment before it is written
+    public final void chunkFinished(DownloadState state) throws DownloadException {
+        writeChunks(state);
+    }
+
     public static DownloadChunk peekFirstChunk(DownloadState state) {
         // Returns the head without removing it; pending is in offset order because takeChunk()
         // appends new segments in increasing offset.
@@ -1198,7 +1205,7 @@ public class InstallerActivity extends Activity {
      */
     public final String requestDownloadUrl() throws DownloadException, IOException {
         postStatus("Checking your license key…");
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.installer.example/download/premium").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("installer.api", "https://api.installer.example") + "/download/premium").openConnection();
         currentConnection = connection;
         String location;
         try {
