@@ -38,6 +38,9 @@ public abstract class InstallerTestBase {
         new Random(1).nextBytes(SERVED);
     }
 
+    static final String SIGNATURE_REFUSED = "This download is not Accelerate Notebook Premium as we"
+            + " sign it, so it was not installed. Tap Try again; if this keeps happening, please contact us.";
+
     Path folder;
     VendorServer vendor;
     int port;
@@ -124,6 +127,15 @@ public abstract class InstallerTestBase {
                     System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** The error screen of the signing-certificate check, reached once length and digest match. */
+    void waitForSignatureRefused() throws InterruptedException {
+        waitFor(() -> text(activity.subtitleView).equals(SIGNATURE_REFUSED));
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        return InstallerActivity.toHex(java.security.MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     void waitForTitle(String title) throws InterruptedException {

@@ -3,7 +3,15 @@ package com.valratix.installer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Insets;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -23,10 +31,38 @@ public class KeyPromptTest extends InstallerTestBase {
         assertEquals(View.GONE, activity.secondaryButton.getVisibility());
         assertEquals("No license key yet? Buy Premium on our website.", text(activity.buyLinkView));
         assertEquals(View.VISIBLE, activity.buyLinkView.getVisibility());
-        View root = activity.findViewById(android.R.id.content);
-        assertTrue(((android.view.ViewGroup) root).getChildAt(0) instanceof android.widget.FrameLayout);
-        assertTrue(((android.view.ViewGroup) ((android.view.ViewGroup) root).getChildAt(0)).getChildAt(0)
-                instanceof ShimmerBackgroundView);
-        assertTrue(activity.contentLayout.getPaddingLeft() >= activity.dp(24));
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(root.getChildAt(0) instanceof ShimmerBackgroundView);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 70, 0, 40)).build());
+        assertEquals(70 + activity.dp(24), activity.contentLayout.getPaddingTop());
+        assertEquals(40 + activity.dp(24), activity.contentLayout.getPaddingBottom());
+    }
+
+    @Test
+    public void licenceKeyIsCheckedAndRefused() throws Exception {
+        launch();
+        activity.primaryButton.performClick();
+        assertEquals("Please enter your license key.", text(activity.messageView));
+        assertTrue(vendor.licenseForms.isEmpty());
+
+        activity.keyInput.setText("  abcd-1234 ");
+        activity.primaryButton.performClick();
+        assertEquals("Checking your license key…", text(activity.messageView));
+        waitForTitle("Install Premium");
+        assertEquals("That license key cannot install Premium. Check it against your purchase email and try again.",
+                text(activity.messageView));
+        assertEquals(List.of("license_key=ABCD-1234&platform=android"), vendor.licenseForms);
+        assertTrue(prefs().getAll().isEmpty());
+        assertEquals(null, activity.resumeState);
+    }
+
+    @Test
+    public void buyLinkOpensThePricingPage() {
+        launch();
+        activity.buyLinkView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://vendor.example/app#pricing", opened.getDataString());
     }
 }
