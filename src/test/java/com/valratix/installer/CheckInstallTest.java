@@ -29,10 +29,7 @@ public class CheckInstallTest extends InstallerTestBase {
     }
 
     String checkError(byte[] part) throws Exception {
-        if (controller != null) {
-            controller.destroy();
-            activity.downloadThread.join(10000);
-        }
+        close();
         downloaded(part);
         launch();
         activity.primaryButton.performClick();
@@ -142,7 +139,7 @@ public class CheckInstallTest extends InstallerTestBase {
         activity.secondaryButton.performClick();
         assertTrue(activity.isFinishing());
 
-        controller.destroy();
+        close();
         premiumHasLauncher();
         launch();
         deliver(PackageInstaller.STATUS_SUCCESS, null, null);

@@ -160,8 +160,7 @@ public class DownloadTest extends InstallerTestBase {
         waitForSignatureRefused();
         assertEquals(SERVED.length - stopped, activity.bytesWritten.get());
 
-        controller.destroy();
-        activity.downloadThread.join(10000);
+        close();
         savedState("premium.apk").putLong("total", SERVED.length).putString("etag", "\"x\"").commit();
         Files.write(partFile().toPath(), new byte[stopped]);
         launch();

@@ -64,13 +64,18 @@ public abstract class InstallerTestBase {
 
     @After
     public void stopAll() throws Exception {
+        close();
+        vendor.stop();
+    }
+
+    /** Destroys the activity launched last, once its download thread has ended. */
+    void close() throws InterruptedException {
         if (controller != null && !activity.isDestroyed()) {
             controller.destroy();
         }
         if (activity != null && activity.downloadThread != null) {
             activity.downloadThread.join(10000);
         }
-        vendor.stop();
     }
 
     String fileUrl(String name) {
@@ -97,7 +102,8 @@ public abstract class InstallerTestBase {
         Files.write(partFile().toPath(), java.util.Arrays.copyOf(data, length));
     }
 
-    InstallerActivity launch() {
+    InstallerActivity launch() throws InterruptedException {
+        close();
         controller = Robolectric.buildActivity(InstallerActivity.class).setup();
         activity = controller.get();
         activity.messageView.addTextChangedListener(new android.text.TextWatcher() {

@@ -21,7 +21,7 @@ import app.installer.ShimmerBackgroundView;
 public class KeyPromptTest extends InstallerTestBase {
 
     @Test
-    public void firstLaunchShowsTheKeyPrompt() {
+    public void firstLaunchShowsTheKeyPrompt() throws Exception {
         launch();
         assertEquals("com.valratix.installer", activity.getPackageName());
         assertEquals("Install Premium", text(activity.titleView));
@@ -58,7 +58,7 @@ public class KeyPromptTest extends InstallerTestBase {
     }
 
     @Test
-    public void buyLinkOpensThePricingPage() {
+    public void buyLinkOpensThePricingPage() throws Exception {
         launch();
         activity.buyLinkView.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
