@@ -139,7 +139,6 @@ public class CheckInstallTest extends InstallerTestBase {
         activity.secondaryButton.performClick();
         assertTrue(activity.isFinishing());
 
-        close();
         premiumHasLauncher();
         launch();
         deliver(PackageInstaller.STATUS_SUCCESS, null, null);

@@ -23,7 +23,7 @@ public class RulesTest extends InstallerTestBase {
     static final long MIB = 1024 * 1024;
 
     @Test
-    public void formatsSizesPercentsAndContentRanges() throws Exception {
+    public void formatsSizesPercentsAndContentRanges() {
         assertEquals("1.50 GB", InstallerActivity.formatSize(1610612736L));
         assertEquals("1.5 MB", InstallerActivity.formatSize(1572864L));
         assertEquals("3 KB", InstallerActivity.formatSize(3000L));
