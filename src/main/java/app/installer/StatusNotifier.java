@@ -30,9 +30,9 @@ public final class StatusNotifier implements Runnable {
                 Thread worker = (Thread) value;
                 if (worker != null) {
                     try {
-                        // The join is capped at 5000 ms, so a stuck worker cannot hold this step
-                        // forever. The file is deleted even if that thread is still alive.
-                        worker.join(5000);
+                        // This runs on its own thread, so waiting holds up no screen; the file and
+                        // keys are erased only once the worker can no longer write to them.
+                        worker.join();
                     } catch (InterruptedException ignored) {
                     }
                 }
