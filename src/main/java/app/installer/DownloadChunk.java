@@ -5,8 +5,8 @@ package app.installer;
 
 public final class DownloadChunk {
     public long offset;
-    public int index;
+    public int length;
     public int count;
-    public int retries;
+    public int written;
     public byte[] buffer;
 }

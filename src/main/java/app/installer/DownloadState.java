@@ -12,16 +12,16 @@ public final class DownloadState {
     public final Object lock = new Object();
     public final ArrayList<DownloadChunk> pending = new ArrayList<>();
     public final ArrayList<DownloadChunk> queue = new ArrayList<>();
-    public long downloadedBytes;
+    public long nextOffset;
     public long totalBytes;
-    public int segments;
-    public int nextIndex;
+    public int segmentSize;
+    public int heldChunks;
     public int activeWorkers;
     public FileOutputStream output;
     public String etag;
     public String url;
-    public int[] lengths;
-    public long[] offsets;
+    public int[] retryDelays;
+    public long[] retryDeadlines;
     /**
      * It is volatile, so threads polling it see a recorded failure without locking.
      */

@@ -15,12 +15,12 @@ import java.io.IOException;
 public final class DownloadWorker implements Runnable {
     public final InstallerActivity activity;
     public final DownloadState state;
-    public final int attempts;
+    public final int workerIndex;
 
-    public DownloadWorker(InstallerActivity activity, DownloadState state, int attempts) {
+    public DownloadWorker(InstallerActivity activity, DownloadState state, int workerIndex) {
         this.activity = activity;
         this.state = state;
-        this.attempts = attempts;
+        this.workerIndex = workerIndex;
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class DownloadWorker implements Runnable {
                     break;
                 } catch (IOException network) {
                     if (activity.isStopped(state)) break;
-                    if (!activity.scheduleRetry(state, attempts, attemptBox)) {
+                    if (!activity.scheduleRetry(state, workerIndex, attemptBox)) {
                         // No more retries here: the chunk goes back to the shared state.
                         InstallerActivity.returnChunk(state, chunk);
                         break;
@@ -75,7 +75,7 @@ public final class DownloadWorker implements Runnable {
                 state.activeWorkers--;
                 if (state.activeWorkers == 0 && state.failure == null) {
                     if (!activity.stopRequested && !activity.abortRequested
-                            && (!state.queue.isEmpty() || state.downloadedBytes < state.totalBytes)) {
+                            && (!state.queue.isEmpty() || state.nextOffset < state.totalBytes)) {
                         // The last worker quit while parts are still missing.
                         state.failure = new DownloadException(
                                 "The connection keeps dropping. Check your internet connection, then tap Try again.",

@@ -548,20 +548,20 @@ public class InstallerActivity extends Activity {
                             lowest = i;
                         }
                     }
-                    ++state.nextIndex;
+                    ++state.heldChunks;
                     return (DownloadChunk) state.queue.remove(lowest);
                 }
-                // New segments are cut from downloadedBytes, which counts bytes handed out, not
+                // New segments are cut from nextOffset, the end of the bytes handed out, not of the
                 // bytes received. At most 16 pending segments are allowed, which caps memory at 16
                 // × 2 MiB = 32 MiB of buffers.
-                if (state.downloadedBytes < state.totalBytes
+                if (state.nextOffset < state.totalBytes
                         && state.pending.size() < 16) {
                     DownloadChunk chunk = new DownloadChunk();
-                    chunk.offset = state.downloadedBytes;
-                    // The index field holds the segment's length: the full segment size, or the
+                    chunk.offset = state.nextOffset;
+                    // The segment's length is the full segment size, or the
                     // tail of the file. Example: total 5 MiB from offset 0 gives segments at 0, 2
                     // MiB and 4 MiB with lengths 2 MiB, 2 MiB and 1 MiB.
-                    chunk.index = (int) Math.min(state.segments,
+                    chunk.length = (int) Math.min(state.segmentSize,
                             state.totalBytes - chunk.offset);
                     // reuse a buffer from an earlier download when one is free,
                     // otherwise allocate once and keep it for the next downloads
@@ -571,18 +571,18 @@ public class InstallerActivity extends Activity {
                     }
                     // A pooled buffer smaller than the current segment size is replaced instead of
                     // reused.
-                    if (chunk.buffer == null || chunk.buffer.length < state.segments) {
-                        chunk.buffer = new byte[state.segments];
+                    if (chunk.buffer == null || chunk.buffer.length < state.segmentSize) {
+                        chunk.buffer = new byte[state.segmentSize];
                     }
-                    state.downloadedBytes += chunk.index;
+                    state.nextOffset += chunk.length;
                     state.pending.add(chunk);
-                    ++state.nextIndex;
+                    ++state.heldChunks;
                     return chunk;
                 }
-                // nextIndex counts segments held by workers and not yet finished; once every byte
+                // heldChunks counts segments held by workers and not yet finished; once every byte
                 // is handed out and none are held, workers get null and end.
-                if (state.downloadedBytes >= state.totalBytes
-                        && state.nextIndex == 0) {
+                if (state.nextOffset >= state.totalBytes
+                        && state.heldChunks == 0) {
                     return null;
                 }
                 try {
@@ -602,7 +602,7 @@ public class InstallerActivity extends Activity {
         synchronized (state) {
             // Undoes the count taken in takeChunk(), because the segment is no longer held; the
             // notifyAll() wakes a waiting worker to pick it up.
-            --state.nextIndex;
+            --state.heldChunks;
             state.queue.add(chunk);
             state.notifyAll();
         }
@@ -610,7 +610,7 @@ public class InstallerActivity extends Activity {
 
     /**
      * Appends received bytes to the file strictly in offset order. Only the head of pending is
-     * written, from its written mark, held in retries, up to its received count; a completed head
+     * written, from its written mark up to its received count; a completed head
      * is removed and its buffer pooled, and the loop moves to the next. It returns once the head
      * is still incomplete or nothing is pending.
      */
@@ -630,21 +630,21 @@ public class InstallerActivity extends Activity {
                     front = (DownloadChunk) state.pending.get(0);
                     count = front.count;
                 }
-                // Writes only the bytes that arrived since the last write. Example: retries 65536
+                // Writes only the bytes that arrived since the last write. Example: written 65536
                 // and count 196608 writes 131072 bytes from offset 65536 in the buffer, then moves
                 // the mark to 196608.
-                if (count > front.retries) {
+                if (count > front.written) {
                     try {
-                        state.output.write(front.buffer, front.retries, count - front.retries);
+                        state.output.write(front.buffer, front.written, count - front.written);
                     } catch (IOException e) {
                         throw new DownloadException("This phone's storage is full. Free up some space, then tap Try again.", false);
                     }
-                    bytesDone.addAndGet(count - front.retries);
-                    front.retries = count;
+                    bytesDone.addAndGet(count - front.written);
+                    front.written = count;
                 }
                 // A head that is only partly written stays in place, so no later segment can be
                 // written before it.
-                if (front.retries < front.index) {
+                if (front.written < front.length) {
                     return;
                 }
                 synchronized (state) {
@@ -747,20 +747,20 @@ public class InstallerActivity extends Activity {
         DownloadState state = new DownloadState();
         state.url = resumeState.url;
         state.etag = resumeState.etag;
-        state.downloadedBytes = downloaded;
+        state.nextOffset = downloaded;
         state.totalBytes = resumeState.total;
-        state.segments = SEGMENT_SIZE;
+        state.segmentSize = SEGMENT_SIZE;
         long remaining = state.totalBytes - downloaded;
         // One worker per remaining segment, rounded up and capped at MAX_PARALLEL. For example 5
         // MiB left gives ceil(5 / 2) = 3 workers; 0 left still gives 1, which finds nothing to
         // take and ends.
         state.activeWorkers = (int) Math.max(1L,
                 Math.min((long) MAX_PARALLEL,
-                        (remaining + state.segments - 1L) / state.segments));
+                        (remaining + state.segmentSize - 1L) / state.segmentSize));
 
         // per worker: when it retries after a dropped connection, and its delay in seconds
-        state.offsets = new long[state.activeWorkers];
-        state.lengths = new int[state.activeWorkers];
+        state.retryDeadlines = new long[state.activeWorkers];
+        state.retryDelays = new int[state.activeWorkers];
 
         String shown = null;
         // Opened in append mode when resuming and truncating otherwise; the try-with-resources
@@ -846,17 +846,17 @@ public class InstallerActivity extends Activity {
         synchronized (state) {
             int earliest = -1;
             int parked = 0;
-            for (int i = 0; i < state.offsets.length; ++i) {
-                if (state.offsets[i] != 0L) {
+            for (int i = 0; i < state.retryDeadlines.length; ++i) {
+                if (state.retryDeadlines[i] != 0L) {
                     ++parked;
-                    if (earliest < 0 || state.offsets[i] < state.offsets[earliest]) {
+                    if (earliest < 0 || state.retryDeadlines[i] < state.retryDeadlines[earliest]) {
                         earliest = i;
                     }
                 }
             }
             if (parked > 0 && parked == state.activeWorkers) {
                 message = "The connection dropped. Trying again in "
-                        + state.lengths[earliest] + " seconds…";
+                        + state.retryDelays[earliest] + " seconds…";
             }
         }
         // Posts only when the notice changes, so the 250 ms polling in downloadFile() does not
@@ -871,15 +871,15 @@ public class InstallerActivity extends Activity {
     /**
      * Fetches the rest of one segment into its buffer and writes it out as soon as it becomes the
      * head. It returns false when the run stopped mid-way, without releasing the segment, and true
-     * once the segment is complete, after releasing it from nextIndex.
+     * once the segment is complete, after releasing it from heldChunks.
      */
     public final boolean downloadChunk(DownloadState state, DownloadChunk chunk, int[] failures) throws DownloadException, IOException {
-        if (chunk.count < chunk.index) {
+        if (chunk.count < chunk.length) {
             // Starts after the bytes already received, so a segment retried after a dropped
             // connection continues rather than starting over. Example: offset 4194304, count 65536
-            // and index 2097152 ask for bytes 4259840 to 6291455.
+            // and length 2097152 ask for bytes 4259840 to 6291455.
             long from = chunk.offset + chunk.count;
-            long to = chunk.offset + chunk.index - 1L;
+            long to = chunk.offset + chunk.length - 1L;
 
             HttpURLConnection connection = openRangeConnection(state.url, from, to, state.etag);
             // only a connection whose body was read to the end is left open for reuse
@@ -914,11 +914,11 @@ public class InstallerActivity extends Activity {
                 }
 
                 try (InputStream in = connection.getInputStream()) {
-                    while (chunk.count < chunk.index) {
+                    while (chunk.count < chunk.length) {
                         // Reads at most 64 KiB at a time so count, progress and the stop check
                         // advance in small steps.
                         int read = in.read(chunk.buffer, chunk.count,
-                                Math.min(65536, chunk.index - chunk.count));
+                                Math.min(65536, chunk.length - chunk.count));
                         if (read <= 0) {
                             throw new IOException("the download stopped early");
                         }
@@ -954,7 +954,7 @@ public class InstallerActivity extends Activity {
         // Also reached directly when the segment was already complete, so every segment handed out
         // by takeChunk() is released exactly once on success.
         synchronized (state) {
-            --state.nextIndex;
+            --state.heldChunks;
             state.notifyAll();
         }
         return true;
@@ -1423,7 +1423,7 @@ public class InstallerActivity extends Activity {
      * waitBeforeRetry(), but counted in its own failures array. It returns false on the seventh
      * failure in a row, and publishes the deadline and delay for reportBackoff() while sleeping.
      */
-    public final boolean scheduleRetry(DownloadState state, int segment, int[] failures) {
+    public final boolean scheduleRetry(DownloadState state, int workerIndex, int[] failures) {
         int streak = failures[0] + 1;
         failures[0] = streak;
         if (streak > 6) {
@@ -1433,8 +1433,8 @@ public class InstallerActivity extends Activity {
         synchronized (state) {
             // The deadline uses the elapsed-time clock, so a wall-clock change cannot reorder
             // which worker reportBackoff() picks as earliest; 0 means not waiting.
-            state.offsets[segment] = SystemClock.elapsedRealtime() + seconds * 1000L;
-            state.lengths[segment] = seconds;
+            state.retryDeadlines[workerIndex] = SystemClock.elapsedRealtime() + seconds * 1000L;
+            state.retryDelays[workerIndex] = seconds;
         }
         for (int step = 0; step < seconds * 10 && !isStopped(state); ++step) {
             try {
@@ -1445,7 +1445,7 @@ public class InstallerActivity extends Activity {
         synchronized (state) {
             // Cleared after the sleep, including when a stop cut it short, so reportBackoff()
             // stops counting this worker as waiting.
-            state.offsets[segment] = 0L;
+            state.retryDeadlines[workerIndex] = 0L;
         }
         return true;
     }

@@ -43,13 +43,13 @@ public class RulesTest extends InstallerTestBase {
         launch();
         DownloadState state = new DownloadState();
         state.totalBytes = 5 * MIB;
-        state.segments = InstallerActivity.SEGMENT_SIZE;
+        state.segmentSize = InstallerActivity.SEGMENT_SIZE;
         DownloadChunk first = activity.takeChunk(state);
         DownloadChunk second = activity.takeChunk(state);
         DownloadChunk third = activity.takeChunk(state);
         assertArrayEquals(new long[] {0, 2 * MIB, 4 * MIB}, new long[] {first.offset, second.offset, third.offset});
         assertArrayEquals(new int[] {(int) (2 * MIB), (int) (2 * MIB), (int) MIB},
-                new int[] {first.index, second.index, third.index});
+                new int[] {first.length, second.length, third.length});
 
         InstallerActivity.returnChunk(state, third);
         InstallerActivity.returnChunk(state, second);
@@ -57,7 +57,7 @@ public class RulesTest extends InstallerTestBase {
         assertSame(third, activity.takeChunk(state));
         // every segment complete and released: nothing is left to take
         for (DownloadChunk chunk : new DownloadChunk[] {first, second, third}) {
-            chunk.count = chunk.index;
+            chunk.count = chunk.length;
             activity.downloadChunk(state, chunk, new int[1]);
         }
         assertNull(activity.takeChunk(state));
@@ -75,15 +75,15 @@ public class RulesTest extends InstallerTestBase {
         }
         DownloadState state = new DownloadState();
         state.activeWorkers = 2;
-        state.offsets = new long[2];
-        state.lengths = new int[2];
+        state.retryDeadlines = new long[2];
+        state.retryDelays = new int[2];
         assertFalse(activity.scheduleRetry(state, 0, new int[] {6}));
         // the notice shows only while every worker waits, with the earliest retry
-        state.offsets[0] = 9000;
-        state.lengths[0] = 16;
+        state.retryDeadlines[0] = 9000;
+        state.retryDelays[0] = 16;
         assertNull(activity.reportBackoff(state, null));
-        state.offsets[1] = 5000;
-        state.lengths[1] = 8;
+        state.retryDeadlines[1] = 5000;
+        state.retryDelays[1] = 8;
         assertEquals("The connection dropped. Trying again in 8 seconds…", activity.reportBackoff(state, null));
     }
 
