@@ -57,22 +57,21 @@ public final class ProgressUpdater implements Runnable {
                     // The speed is measured over the samples of the last six seconds.
                     long gauged = activity.phase == 0
                             ? activity.bytesWritten.get() : done;
-                    // pendingChunks is used here as a queue of samples, each holding seconds and
-                    // bytes.
-                    activity.pendingChunks.addLast(new double[] { now, gauged });
+                    // Each speed sample holds seconds and bytes.
+                    activity.speedSamples.addLast(new double[] { now, gauged });
                     // Samples older than six seconds are dropped, but two always remain, so an
                     // anchor stays available.
-                    while (activity.pendingChunks.size() > 2
-                            && now - ((double[]) activity.pendingChunks.peekFirst())[0] > 6) {
-                        activity.pendingChunks.removeFirst();
+                    while (activity.speedSamples.size() > 2
+                            && now - activity.speedSamples.peekFirst()[0] > 6) {
+                        activity.speedSamples.removeFirst();
                     }
                     String note;
                     // A speed needs at least three samples. For example, an anchor at 10 s with 1
                     // MB and now at 15 s with 6 MB gives 1 MB/s.
-                    if (activity.paused || activity.pendingChunks.size() <= 2) {
+                    if (activity.paused || activity.speedSamples.size() <= 2) {
                         note = "";
                     } else {
-                        double[] anchor = (double[]) activity.pendingChunks.peekFirst();
+                        double[] anchor = activity.speedSamples.peekFirst();
                         double speed = (gauged - anchor[1])
                                 / Math.max(0.001, now - anchor[0]);
                         // Below 1 KiB/s, no speed or time is shown. For example, 90 MB left at 1

@@ -173,11 +173,11 @@ public class InstallerActivity extends Activity {
     // moves once a segment is written in order
     public final AtomicLong bytesWritten = new AtomicLong();
     public volatile String statusMessage = "";
-    public final ArrayDeque pendingChunks = new ArrayDeque();
+    public final ArrayDeque<double[]> speedSamples = new ArrayDeque<>();
     // open segment connections, so cancelConnections() can drop them all
-    public final ArrayList activeConnections = new ArrayList();
+    public final ArrayList<HttpURLConnection> activeConnections = new ArrayList<>();
     // buffers reused across downloads
-    public final ArrayDeque bufferPool = new ArrayDeque();
+    public final ArrayDeque<byte[]> bufferPool = new ArrayDeque<>();
 
     /**
      * Builds the whole view tree in code, registers the install-result receiver, restores any
@@ -516,7 +516,7 @@ public class InstallerActivity extends Activity {
         phase = resumeState.downloaded ? 1 : 0;
         bytesDone.set(0L);
         bytesVerified.set(0L);
-        pendingChunks.clear();
+        speedSamples.clear();
         showProgress();
         messageView.setText(resumeState.url == null ? "Checking your license key…" : "");
 
@@ -539,17 +539,12 @@ public class InstallerActivity extends Activity {
                     // deliver the lowest offset first, so the file is written in order
                     int lowest = 0;
                     for (int i = 1; i < size; ++i) {
-                        DownloadChunk candidate =
-                                (DownloadChunk) state.queue.get(i);
-                        long candidateOffset = candidate.offset;
-                        long lowestOffset =
-                                ((DownloadChunk) state.queue.get(lowest)).offset;
-                        if (candidateOffset < lowestOffset) {
+                        if (state.queue.get(i).offset < state.queue.get(lowest).offset) {
                             lowest = i;
                         }
                     }
                     ++state.heldChunks;
-                    return (DownloadChunk) state.queue.remove(lowest);
+                    return state.queue.remove(lowest);
                 }
                 // New segments are cut from nextOffset, the end of the bytes handed out, not of the
                 // bytes received. At most 16 pending segments are allowed, which caps memory at 16
@@ -566,8 +561,7 @@ public class InstallerActivity extends Activity {
                     // reuse a buffer from an earlier download when one is free,
                     // otherwise allocate once and keep it for the next downloads
                     synchronized (bufferPool) {
-                        byte[] buffer = (byte[]) bufferPool.pollFirst();
-                        chunk.buffer = buffer;
+                        chunk.buffer = bufferPool.pollFirst();
                     }
                     // A pooled buffer smaller than the current segment size is replaced instead of
                     // reused.
@@ -627,7 +621,7 @@ public class InstallerActivity extends Activity {
                     if (state.pending.isEmpty()) {
                         return;
                     }
-                    front = (DownloadChunk) state.pending.get(0);
+                    front = state.pending.get(0);
                     count = front.count;
                 }
                 // Writes only the bytes that arrived since the last write. Example: written 65536
@@ -755,7 +749,7 @@ public class InstallerActivity extends Activity {
         // MiB left gives ceil(5 / 2) = 3 workers; 0 left still gives 1, which finds nothing to
         // take and ends.
         state.activeWorkers = (int) Math.max(1L,
-                Math.min((long) MAX_PARALLEL,
+                Math.min(MAX_PARALLEL,
                         (remaining + state.segmentSize - 1L) / state.segmentSize));
 
         // per worker: when it retries after a dropped connection, and its delay in seconds
@@ -970,7 +964,7 @@ public class InstallerActivity extends Activity {
         // Returns the head without removing it; pending is in offset order because takeChunk()
         // appends new segments in increasing offset.
         synchronized (state) {
-            return state.pending.isEmpty() ? null : (DownloadChunk) state.pending.get(0);
+            return state.pending.isEmpty() ? null : state.pending.get(0);
         }
     }
 
@@ -1405,7 +1399,7 @@ public class InstallerActivity extends Activity {
      * connections while the new thread handles it.
      */
     public final void cancelConnections() {
-        ArrayList connections = new ArrayList();
+        ArrayList<HttpURLConnection> connections = new ArrayList<>();
         HttpURLConnection current = currentConnection;
         if (current != null) {
             connections.add(current);
