@@ -2,7 +2,7 @@
  * One click listener serves several buttons, and its action number picks which one: 0, 1, 2, or
  * any other value for a fixed web page. For the first three, the index that IndexHelper.toIndex
  * derives from the activity's currentStep selects the behavior. All state lives in
- * InstallerActivity fields, such as resumeState, paused, failureCount and the stop and abort
+ * InstallerActivity fields, such as resumeState, paused, stepBeforeCancel and the stop and abort
  * flags, which this code reads and sets before calling back into the activity.
  */
 package app.installer;
@@ -64,10 +64,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         }
                         break;
                     case 3:
-                        // The tertiary action stores the raw step (2 or 3) in failureCount before
+                        // The tertiary action stores the raw step (2 or 3) in stepBeforeCancel before
                         // showing the stop prompt. Keeping going then returns to showResume when
                         // the stored value is 2, and to showProgress otherwise.
-                        if (installer.failureCount == 2) {
+                        if (installer.stepBeforeCancel == 2) {
                             installer.showResume();
                             break;
                         }
@@ -95,7 +95,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     case 1:
                         // Start over: discard the resume state and try again
                         installer2.partFile().delete();
-                        // The key is kept, but the etag and the downloaded and verified flags are
+                        // The key is kept, but the etag and the downloaded and checked flags are
                         // cleared and saved. This way the next download starts from scratch and is
                         // not treated as resumable or already checked.
                         ResumeState resumeState = installer2.resumeState;
@@ -137,8 +137,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The prompt is shown only from steps 2 and 3. The step number is saved so the
                 // primary action can return to the right screen.
                 if (step == 2 || step == 3) {
-                    installer3.failureCount = step;
-                    installer3.setPhase(
+                    installer3.stepBeforeCancel = step;
+                    installer3.setStep(
                         4,
                         "Stop installing?",
                         "What was downloaded so far is deleted, and Premium is not installed.");

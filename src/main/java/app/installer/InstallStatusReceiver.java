@@ -31,7 +31,7 @@ public final class InstallStatusReceiver extends BroadcastReceiver {
             activity.getSharedPreferences(
                     "resume", Context.MODE_PRIVATE).edit().clear().commit();
             activity.resumeState = null;
-            activity.setPhase(5, "Premium is installed",
+            activity.setStep(5, "Premium is installed",
                     "It opens now. The first start takes a little while as it gets ready.");
             activity.messageView.setText("");
             activity.setButtons("Open Premium", "Open Accelerate Notebook Premium",

@@ -52,7 +52,7 @@ public final class InstallTask implements Runnable {
                         // progress bar starts from zero under the new phase's title.
                         installer.phase = 0;
                         installer.bytesDone.set(0L);
-                        installer.bytesVerified.set(0L);
+                        installer.bytesTotal.set(0L);
                         installer.mainHandler.post(new InstallTask(installer, 2));
                         if (!installer.downloadLoop()) {
                             // A false result with abortRequested set means everything was stopped,
@@ -73,7 +73,7 @@ public final class InstallTask implements Runnable {
                     }
                     installer.phase = 1;
                     installer.bytesDone.set(0L);
-                    installer.bytesVerified.set(0L);
+                    installer.bytesTotal.set(0L);
                     installer.mainHandler.post(new InstallTask(installer, 2));
                     // The same rule as for the download applies: an abort is silent and any other
                     // failure pauses. Success moves on to the permission check.
@@ -162,10 +162,10 @@ public final class InstallTask implements Runnable {
                     params.setSize(file.length());
                     int sessionId = packages.createSession(params);
                     try (PackageInstaller.Session session = packages.openSession(sessionId)) {
-                        // Here bytesVerified holds the total and bytesDone the copied bytes, so
+                        // Here bytesTotal holds the total and bytesDone the copied bytes, so
                         // the shared display shows copy progress. For example, 30 MB copied of 120
                         // MB gives a fraction of 0.25.
-                        installer.bytesVerified.set(file.length());
+                        installer.bytesTotal.set(file.length());
                         installer.bytesDone.set(0);
                         try (InputStream in = new FileInputStream(file);
                                 OutputStream out =

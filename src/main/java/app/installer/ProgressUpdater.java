@@ -1,7 +1,7 @@
 /*
  * Redraws the install progress from the activity's shared counters, then reposts itself on the
- * main handler every 250 ms. The fraction is bytesDone over bytesVerified, so each phase must put
- * its total into bytesVerified. The bar and phase marks are updated on every tick, the texts only
+ * main handler every 250 ms. The fraction is bytesDone over bytesTotal, so each phase must put
+ * its total into bytesTotal. The bar and phase marks are updated on every tick, the texts only
  * while currentStep is 3 or 4, and the title only in step 3.
  */
 package app.installer;
@@ -21,15 +21,15 @@ public final class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         long done = activity.bytesDone.get();
-        long verified = activity.bytesVerified.get();
+        long total = activity.bytesTotal.get();
         boolean downloading =
                 activity.currentStep == 3 || activity.currentStep == 4;
         // With no total yet, the fraction stays 0 instead of dividing by zero.
-        activity.progressView.progress = verified > 0 ? (double) done / verified : 0;
+        activity.progressView.progress = total > 0 ? (double) done / total : 0;
         activity.progressView.indeterminate = activity.paused;
         activity.progressView.state = activity.phase;
-        activity.progressBar.currentStep = activity.phase;
-        activity.progressBar.reducedMotion = activity.paused;
+        activity.stepView.currentStep = activity.phase;
+        activity.stepView.reducedMotion = activity.paused;
         if (downloading) {
             // Phases: 0 download, 1 verify, 2 install.
             String title =
@@ -42,21 +42,21 @@ public final class ProgressUpdater implements Runnable {
                 activity.titleView.setText(title);
             // A total of zero means the size is not known yet. During the download this shows
             // Connecting.
-            if (verified <= 0) {
+            if (total <= 0) {
                 activity.progressText.setText("");
                 activity.detailView.setText(
                         activity.phase == 0 ? "Connecting…" : "");
             } else {
-                activity.progressText.setText(InstallerActivity.formatPercent(done, verified));
+                activity.progressText.setText(InstallerActivity.formatPercent(done, total));
                 if (activity.phase == 2) {
                     activity.detailView.setText("Handing Premium to Android: "
                             + InstallerActivity.formatSize(done) + " of "
-                            + InstallerActivity.formatSize(verified));
+                            + InstallerActivity.formatSize(total));
                 } else {
                     double now = SystemClock.elapsedRealtime() / 1000.0;
                     // The speed is measured over the samples of the last six seconds.
                     long gauged = activity.phase == 0
-                            ? activity.bytesWritten.get() : done;
+                            ? activity.bytesReceived.get() : done;
                     // Each speed sample holds seconds and bytes.
                     activity.speedSamples.addLast(new double[] { now, gauged });
                     // Samples older than six seconds are dropped, but two always remain, so an
@@ -79,7 +79,7 @@ public final class ProgressUpdater implements Runnable {
                         // ceil(400/60) = 7 min.
                         if (speed > 1024) {
                             note = " · " + InstallerActivity.formatSize((long) speed) + "/s · ";
-                            double secondsLeft = (verified - done) / speed;
+                            double secondsLeft = (total - done) / speed;
                             if (secondsLeft < 60) {
                                 note += "less than a minute left";
                             } else if (secondsLeft < 3600) {
@@ -95,7 +95,7 @@ public final class ProgressUpdater implements Runnable {
                     activity.detailView.setText(
                             (activity.phase == 1 ? "Checked " : "")
                             + InstallerActivity.formatSize(done) + " of "
-                            + InstallerActivity.formatSize(verified)
+                            + InstallerActivity.formatSize(total)
                             + (activity.paused ? "" : note));
                 }
             }

@@ -73,7 +73,7 @@ import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class InstallerActivity extends Activity {
-    static final String AUTHORITY = "com.valratix.android";
+    static final String PREMIUM_PACKAGE = "com.valratix.android";
     // SHA-256 fingerprint of the certificate the app has to be signed with
     static final String SIGNING_CERT_SHA256 =
             "364e1a823735ed65a2d9e92dc9b8c4567f08016e1f678ff19fb9b64f8620825b";
@@ -92,7 +92,7 @@ public class InstallerActivity extends Activity {
     static final int MAX_PARALLEL = 8;
 
     // spare space required on top of what the download itself needs
-    static final long MIN_FOR_BACKUP = 268435456L;
+    static final long SPARE_SPACE = 268435456L;
 
     // ResumeState, RoundedRectDrawable, StepProgressView, ProgressBarView,
     // DownloadState and DownloadChunk live in their own files
@@ -137,7 +137,7 @@ public class InstallerActivity extends Activity {
     public TextView titleView;
     public TextView subtitleView;
     public EditText keyInput;
-    public StepProgressView progressBar;
+    public StepProgressView stepView;
     public TextView progressText;
     public ProgressBarView progressView;
     public TextView detailView;
@@ -147,11 +147,11 @@ public class InstallerActivity extends Activity {
     public GradientButton secondaryButton;
     public GradientButton tertiaryButton;
     /**
-     * Mirrors the last step passed to setPhase(): 1 key entry, 2 resume, 3 and 4 downloading, 6
+     * Mirrors the last step passed to setStep(): 1 key entry, 2 resume, 3 and 4 downloading, 6
      * error.
      */
     public int currentStep = 1;
-    public int failureCount = 1;
+    public int stepBeforeCancel = 1;
     /**
      * Chooses the progress title in showProgress(): 0 downloading, 1 checking the download, any
      * other value installing, which also disables Pause and Cancel.
@@ -163,15 +163,15 @@ public class InstallerActivity extends Activity {
     public volatile boolean paused;
 
     /**
-     * During a download bytesVerified holds the file total and bytesDone the bytes written so far;
-     * during hashing bytesVerified holds the file length and bytesDone the bytes hashed. Either
-     * way bytesVerified is the denominator for bytesDone.
+     * During a download bytesTotal holds the file total and bytesDone the bytes written so far;
+     * during hashing bytesTotal holds the file length and bytesDone the bytes hashed. Either
+     * way bytesTotal is the denominator for bytesDone.
      */
     public final AtomicLong bytesDone = new AtomicLong();
-    public final AtomicLong bytesVerified = new AtomicLong();
+    public final AtomicLong bytesTotal = new AtomicLong();
     // bytes the segment workers have received in this run; bytesDone only
     // moves once a segment is written in order
-    public final AtomicLong bytesWritten = new AtomicLong();
+    public final AtomicLong bytesReceived = new AtomicLong();
     public volatile String statusMessage = "";
     public final ArrayDeque<double[]> speedSamples = new ArrayDeque<>();
     // open segment connections, so cancelConnections() can drop them all
@@ -229,7 +229,7 @@ public class InstallerActivity extends Activity {
                 | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        progressBar = new StepProgressView(this);
+        stepView = new StepProgressView(this);
         progressText = makeLabel(17.0f, -1446662,
                 Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         progressText.setGravity(Gravity.END);
@@ -273,7 +273,7 @@ public class InstallerActivity extends Activity {
                 -1, -2) {{
             topMargin = dp(20);
         }});
-        contentLayout.addView(progressBar, new LinearLayout.LayoutParams(
+        contentLayout.addView(stepView, new LinearLayout.LayoutParams(
                 -1, dp(34)) {{
             topMargin = dp(20);
         }});
@@ -515,7 +515,7 @@ public class InstallerActivity extends Activity {
         // title is right from the first frame.
         phase = resumeState.downloaded ? 1 : 0;
         bytesDone.set(0L);
-        bytesVerified.set(0L);
+        bytesTotal.set(0L);
         speedSamples.clear();
         showProgress();
         messageView.setText(resumeState.url == null ? "Checking your license key…" : "");
@@ -665,7 +665,7 @@ public class InstallerActivity extends Activity {
      * and digest, and saves them. It returns the offset to continue from, which is 0 when the
      * server sent the whole file.
      */
-    public final long openResumeConnection(long downloaded) throws DownloadException, IOException {
+    public final long probeFile(long downloaded) throws DownloadException, IOException {
         HttpURLConnection connection = openRangeConnection(
                 resumeState.url, downloaded, downloaded,
                 downloaded > 0L ? resumeState.etag : null);
@@ -724,7 +724,7 @@ public class InstallerActivity extends Activity {
     public final void checkFreeSpace(long remaining) throws DownloadException {
         // Counts the bytes still to come, room for the whole file a second time, and a 256 MiB
         // margin. Example: a 100 MB file with 40 MB done needs 60 + 100 + 256 MB free.
-        long needed = remaining + resumeState.total + MIN_FOR_BACKUP;
+        long needed = remaining + resumeState.total + SPARE_SPACE;
         long available = new StatFs(getFilesDir().getPath()).getAvailableBytes();
         if (available >= needed) {
             return;
@@ -921,7 +921,7 @@ public class InstallerActivity extends Activity {
                             // it from another thread under the same monitor.
                             chunk.count += read;
                         }
-                        bytesWritten.addAndGet(read);
+                        bytesReceived.addAndGet(read);
                         // progress resets what the retry allowance counts
                         failures[0] = 0;
                         if (isStopped(state)) {
@@ -988,7 +988,7 @@ public class InstallerActivity extends Activity {
         if (!resumeState.checked && resumeState.sha256 != null && !resumeState.sha256.isEmpty()) {
             // Switches the progress counters to hashing: bytesDone now counts hashed bytes against
             // the file length.
-            bytesVerified.set(part.length());
+            bytesTotal.set(part.length());
             bytesDone.set(0L);
             try (InputStream input = new FileInputStream(part)) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -1031,7 +1031,7 @@ public class InstallerActivity extends Activity {
                     : pm.getPackageArchiveInfo(part.getPath(), flags);
             // The archive has to parse and carry exactly the expected package name before any
             // certificate is looked at.
-            if (packageInfo != null && AUTHORITY.equals(packageInfo.packageName)) {
+            if (packageInfo != null && PREMIUM_PACKAGE.equals(packageInfo.packageName)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
                     SigningInfo signingInfo = packageInfo.signingInfo;
                     // With more than one signer the history is not checked, so such an APK always
@@ -1124,12 +1124,12 @@ public class InstallerActivity extends Activity {
                 }
                 // May return 0 when the server sent a different build, so the free-space check and
                 // counters below use the returned offset.
-                downloaded = openResumeConnection(downloaded);
+                downloaded = probeFile(downloaded);
                 if (stopRequested || abortRequested) {
                     return false;
                 }
                 checkFreeSpace(resumeState.total - downloaded);
-                bytesVerified.set(resumeState.total);
+                bytesTotal.set(resumeState.total);
                 bytesDone.set(downloaded);
                 postStatus(statusMessage);
                 return downloadFile(downloaded);
@@ -1274,16 +1274,16 @@ public class InstallerActivity extends Activity {
      * the progress text and bar, 3 and 4 also show the step view and detail line, and other steps
      * such as 6 show none of them.
      */
-    public final void setPhase(int newPhase, String title, String subtitle) {
-        currentStep = newPhase;
+    public final void setStep(int step, String title, String subtitle) {
+        currentStep = step;
         titleView.setText(title);
         subtitleView.setText(subtitle);
-        boolean downloading = newPhase == 3 || newPhase == 4;
-        keyInput.setVisibility(newPhase == 1 ? View.VISIBLE : View.GONE);
-        buyLinkView.setVisibility(newPhase == 1 ? View.VISIBLE : View.GONE);
-        progressBar.setVisibility(downloading ? View.VISIBLE : View.GONE);
-        progressText.setVisibility(downloading || newPhase == 2 ? View.VISIBLE : View.GONE);
-        progressView.setVisibility(downloading || newPhase == 2 ? View.VISIBLE : View.GONE);
+        boolean downloading = step == 3 || step == 4;
+        keyInput.setVisibility(step == 1 ? View.VISIBLE : View.GONE);
+        buyLinkView.setVisibility(step == 1 ? View.VISIBLE : View.GONE);
+        stepView.setVisibility(downloading ? View.VISIBLE : View.GONE);
+        progressText.setVisibility(downloading || step == 2 ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(downloading || step == 2 ? View.VISIBLE : View.GONE);
         detailView.setVisibility(downloading ? View.VISIBLE : View.GONE);
         // Outside the download steps the progress text and detail line are emptied, so old numbers
         // do not linger there.
@@ -1292,7 +1292,7 @@ public class InstallerActivity extends Activity {
             detailView.setText("");
         }
         progressView.invalidate();
-        progressBar.invalidate();
+        stepView.invalidate();
     }
 
     public static void setButton(GradientButton button, String text, String description) {
@@ -1320,7 +1320,7 @@ public class InstallerActivity extends Activity {
      * example an error from an earlier attempt.
      */
     public final void showInstallPrompt(String message) {
-        setPhase(1, "Install Premium", "Enter the license key from your purchase email. Premium is downloaded from our server and installed on this " + deviceKind() + ".");
+        setStep(1, "Install Premium", "Enter the license key from your purchase email. Premium is downloaded from our server and installed on this " + deviceKind() + ".");
         messageView.setText(message);
         setButtons("Install", "Check the key, then download and install Premium", null, null, null, null);
     }
@@ -1339,7 +1339,7 @@ public class InstallerActivity extends Activity {
         } else {
             body = "The download had not started yet.";
         }
-        setPhase(2, "Carry on installing Premium", body + " It carries on from there.");
+        setStep(2, "Carry on installing Premium", body + " It carries on from there.");
         messageView.setText("");
         // shown as paused until the user carries on
         paused = true;
@@ -1347,7 +1347,7 @@ public class InstallerActivity extends Activity {
         // carries on.
         phase = resumeState.downloaded ? 1 : 0;
         bytesDone.set(resumeState.downloaded ? 0L : downloadedBytes);
-        bytesVerified.set(resumeState.downloaded ? 0L : resumeState.total);
+        bytesTotal.set(resumeState.downloaded ? 0L : resumeState.total);
         progressText.setText(resumeState.downloaded || resumeState.total <= 0L ? "" : formatPercent(downloadedBytes, resumeState.total));
         setButtons("Continue", "Carry on where it stopped", "Start over", "Delete what was downloaded and start again", "Cancel", "Stop installing and delete what was downloaded");
     }
@@ -1373,7 +1373,7 @@ public class InstallerActivity extends Activity {
                     break;
             }
         }
-        setPhase(3, title, "Premium is downloaded from our server, checked, and installed on this " + deviceKind() + ".");
+        setStep(3, title, "Premium is downloaded from our server, checked, and installed on this " + deviceKind() + ".");
         messageView.setText(statusMessage);
         if (paused) {
             setButtons("Resume", "Carry on where it stopped", null, null, "Cancel", "Stop installing and delete what was downloaded");
@@ -1388,7 +1388,7 @@ public class InstallerActivity extends Activity {
     public final void showError(String message) {
         // The error message goes in the subtitle and the message line is cleared, so only one
         // explanation is shown.
-        setPhase(6, "Premium is not installed yet", message);
+        setStep(6, "Premium is not installed yet", message);
         messageView.setText("");
         setButtons("Try again", "Try again from where it stopped", "Close", "Close the installer: it carries on from here next time", null, null);
     }

@@ -135,7 +135,7 @@ public class CheckInstallTest extends InstallerTestBase {
         assertEquals("TRY AGAIN", text(activity.primaryButton));
         activity.primaryButton.performClick();
         waitForSignatureRefused();
-        assertEquals(SERVED.length - kept, activity.bytesWritten.get());
+        assertEquals(SERVED.length - kept, activity.bytesReceived.get());
         activity.secondaryButton.performClick();
         assertTrue(activity.isFinishing());
 

@@ -25,13 +25,13 @@ public class DownloadTest extends InstallerTestBase {
         assertEquals("Carry on installing Premium", text(activity.titleView));
         activity.primaryButton.performClick();
         assertEquals("Downloading Premium", text(activity.titleView));
-        assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        assertEquals(View.VISIBLE, activity.stepView.getVisibility());
         assertEquals("PAUSE", text(activity.secondaryButton));
         waitForSignatureRefused();
         // the part file hashed to the served file's digest before the signing check
         assertEquals(SERVED.length, prefs().getLong("total", 0));
         assertEquals(sha256(SERVED), prefs().getString("sha256", ""));
-        assertEquals(SERVED.length, activity.bytesWritten.get());
+        assertEquals(SERVED.length, activity.bytesReceived.get());
         assertTrue(messages.contains("Making sure it is Premium, signed by us…"));
         assertFalse(partFile().exists());
     }
@@ -45,7 +45,7 @@ public class DownloadTest extends InstallerTestBase {
         waitFor(() -> messages.contains(RETRY));
         vendor = new VendorServer(port, folder);
         waitForSignatureRefused();
-        assertEquals(SERVED.length, activity.bytesWritten.get());
+        assertEquals(SERVED.length, activity.bytesReceived.get());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class DownloadTest extends InstallerTestBase {
         launch();
         activity.primaryButton.performClick();
         waitForSignatureRefused();
-        assertEquals(SERVED.length, activity.bytesWritten.get());
+        assertEquals(SERVED.length, activity.bytesReceived.get());
     }
 
     @Test
@@ -81,7 +81,7 @@ public class DownloadTest extends InstallerTestBase {
         waitForSignatureRefused();
         assertTrue(messages.contains("A newer version of Premium came out, so the download started again."));
         assertEquals(sha256(SERVED), prefs().getString("sha256", ""));
-        assertEquals(SERVED.length, activity.bytesWritten.get());
+        assertEquals(SERVED.length, activity.bytesReceived.get());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class DownloadTest extends InstallerTestBase {
         waitForTitle("Premium is not installed yet");
         assertTrue(text(activity.subtitleView),
                 text(activity.subtitleView).startsWith("There is not enough free space on this phone. Premium needs about "));
-        assertEquals(0, activity.bytesWritten.get());
+        assertEquals(0, activity.bytesReceived.get());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class DownloadTest extends InstallerTestBase {
         vendor = new VendorServer(port, folder);
         activity.primaryButton.performClick();
         waitForSignatureRefused();
-        assertEquals(SERVED.length - kept, activity.bytesWritten.get());
+        assertEquals(SERVED.length - kept, activity.bytesReceived.get());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class DownloadTest extends InstallerTestBase {
         assertEquals("START OVER", text(activity.secondaryButton));
         activity.primaryButton.performClick();
         waitForSignatureRefused();
-        assertEquals(SERVED.length - stopped, activity.bytesWritten.get());
+        assertEquals(SERVED.length - stopped, activity.bytesReceived.get());
 
         close();
         savedState("premium.apk").putLong("total", SERVED.length).putString("etag", "\"x\"").commit();
@@ -166,6 +166,6 @@ public class DownloadTest extends InstallerTestBase {
         launch();
         activity.secondaryButton.performClick();
         waitForSignatureRefused();
-        assertEquals(SERVED.length, activity.bytesWritten.get());
+        assertEquals(SERVED.length, activity.bytesReceived.get());
     }
 }

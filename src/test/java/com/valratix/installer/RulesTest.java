@@ -91,10 +91,10 @@ public class RulesTest extends InstallerTestBase {
     public void progressShowsSpeedAndTimeLeftWhileItRuns() throws Exception {
         launch();
         activity.showProgress();
-        activity.bytesVerified.set(100 * MIB);
+        activity.bytesTotal.set(100 * MIB);
         activity.bytesDone.set(10 * MIB);
         for (int tick = 0; tick < 3; tick++) {
-            activity.bytesWritten.addAndGet(MIB / 4);
+            activity.bytesReceived.addAndGet(MIB / 4);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         assertEquals("Downloading Premium", text(activity.titleView));
