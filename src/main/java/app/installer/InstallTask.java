@@ -9,6 +9,7 @@
 package app.installer;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public final class InstallTask implements Runnable {
                         // are kept so the download can be retried.
                         if (e.discardDownload) {
                             installer.partFile().delete();
-                            installer.getSharedPreferences("resume", 0).edit().clear().commit();
+                            installer.getSharedPreferences("resume", Context.MODE_PRIVATE).edit().clear().commit();
                             installer.mainHandler.post(new ErrorNotifier(installer, e, 0));
                         } else {
                             installer.mainHandler.post(new ErrorNotifier(installer, e, 1));

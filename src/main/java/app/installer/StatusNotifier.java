@@ -6,6 +6,8 @@
  */
 package app.installer;
 
+import android.content.Context;
+
 import com.valratix.installer.InstallerActivity;
 
 public final class StatusNotifier implements Runnable {
@@ -37,7 +39,7 @@ public final class StatusNotifier implements Runnable {
                     }
                 }
                 activity.partFile().delete();
-                activity.getSharedPreferences("resume", android.content.Context.MODE_PRIVATE)
+                activity.getSharedPreferences("resume", Context.MODE_PRIVATE)
                         .edit().clear().commit();
                 activity.mainHandler.post(new InstallTask(activity, 5));
                 break;

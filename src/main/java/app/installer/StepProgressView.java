@@ -39,14 +39,14 @@ public final class StepProgressView extends View {
     public final void onDraw(Canvas canvas) {
         float d = getResources().getDisplayMetrics().density;
         float t = SystemClock.uptimeMillis() / 1000.0f;
-        float segmentWidth = (float) getWidth() / 3.0f;
-        float centerY = (float) getHeight() / 2.0f;
+        float segmentWidth = getWidth() / 3f;
+        float centerY = getHeight() / 2f;
         float radius = 7.0f * d;
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13.0f, getResources().getDisplayMetrics()));
         for (int i = 0; i < 3; i++) {
             // With density 2 the radius is 14, so step 0 is centered at 14 + 4 = 18 px from its
             // segment's left edge.
-            float cx = (((float) i) * segmentWidth) + radius + (2.0f * d);
+            float cx = i * segmentWidth + radius + (2.0f * d);
             float textStart = cx + radius + (8.0f * d);
             float textEnd = textStart + paint.measureText(steps[i]);
             // Connector line from this step's label to the next step
@@ -54,9 +54,9 @@ public final class StepProgressView extends View {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.4f * d);
                 // A connector counts as done once the step it leaves is below currentStep.
-                paint.setColor(i < currentStep ? GraphicsUtils.withAlpha(-13770010, 170.0d) : GraphicsUtils.withAlpha(-8287821, 90.0d));
+                paint.setColor(i < currentStep ? GraphicsUtils.withAlpha(0xFF2DE2E6, 170) : GraphicsUtils.withAlpha(0xFF8189B3, 90));
                 float lineStart = textEnd + (10.0f * d);
-                float lineEnd = (((float) (i + 1)) * segmentWidth) - (6.0f * d);
+                float lineEnd = (i + 1) * segmentWidth - (6.0f * d);
                 // A label too wide for its segment leaves no room, so the connector is skipped
                 // rather than drawn backwards.
                 if (lineEnd > lineStart) {
@@ -66,12 +66,12 @@ public final class StepProgressView extends View {
             if (i < currentStep) {
                 // Completed step: filled circle with a check mark
                 paint.setStyle(Paint.Style.FILL);
-                paint.setColor(-13770010);
+                paint.setColor(0xFF2DE2E6);
                 canvas.drawCircle(cx, centerY, radius, paint);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.0f * d);
                 paint.setStrokeCap(Paint.Cap.ROUND);
-                paint.setColor(-16052186);
+                paint.setColor(0xFF0B1026);
                 // Check points are fractions of the radius, so the mark scales with density.
                 float midX = cx - (0.1f * radius);
                 float midY = centerY + (0.38f * radius);
@@ -88,21 +88,21 @@ public final class StepProgressView extends View {
                     pulse = (Math.sin(4.0f * t) * 0.5d) + 0.5d;
                 }
                 paint.setStyle(Paint.Style.FILL);
-                GraphicsUtils.drawGlow(canvas, paint, cx, centerY, radius * (2.2f + ((float) pulse)), -13770010, 80.0d + (pulse * 80.0d));
+                GraphicsUtils.drawGlow(canvas, paint, cx, centerY, radius * (2.2f + ((float) pulse)), 0xFF2DE2E6, 80 + pulse * 80);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.8f * d);
-                paint.setColor(-13770010);
+                paint.setColor(0xFF2DE2E6);
                 canvas.drawCircle(cx, centerY, radius, paint);
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawCircle(cx, centerY, radius * 0.45f, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(1.4f * d);
-                paint.setColor(GraphicsUtils.withAlpha(-8287821, 160.0d));
+                paint.setColor(GraphicsUtils.withAlpha(0xFF8189B3, 160));
                 canvas.drawCircle(cx, centerY, radius, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(i == currentStep ? -1446662 : i < currentStep ? -13770010 : -8287821);
+            paint.setColor(i == currentStep ? 0xFFE9ECFA : i < currentStep ? 0xFF2DE2E6 : 0xFF8189B3);
             // The ascent is negative and the descent positive, so subtracting half their sum
             // centers the glyphs on centerY.
             canvas.drawText(steps[i], textStart, centerY - ((paint.ascent() + paint.descent()) / 2.0f), paint);

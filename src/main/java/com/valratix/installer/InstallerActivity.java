@@ -10,6 +10,9 @@
  */
 package com.valratix.installer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import app.installer.ActionClickListener;
 import app.installer.DownloadChunk;
 import app.installer.DownloadException;
@@ -110,11 +113,6 @@ public class InstallerActivity extends Activity {
     public final InstallStatusReceiver installReceiver =
             new InstallStatusReceiver(this);
 
-    // PackageManager.GET_SIGNING_CERTIFICATES, available from API 28
-    static final int FLAG_SIGNING_INFO = 0x08000000;
-    // PackageManager.GET_SIGNATURES
-    static final int FLAG_SIGNATURES = 0x40;
-
     // resume bookkeeping persists in the "resume" SharedPreferences file, see ResumeState.save()
 
     public volatile HttpURLConnection currentConnection;
@@ -191,32 +189,31 @@ public class InstallerActivity extends Activity {
                 String.valueOf(MAX_PARALLEL + 2));
         super.onCreate(bundle);
 
-        // A FrameLayout stacks the animated background under the scrolling content; -1 and -2 are
-        // MATCH_PARENT and WRAP_CONTENT.
+        // A FrameLayout stacks the animated background under the scrolling content.
         FrameLayout root = new FrameLayout(this);
         root.addView(new ShimmerBackgroundView(this),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout,
-                new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scrollView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        TextView label = makeLabel(11.0f, -13770010, Typeface.MONOSPACE);
+        TextView label = makeLabel(11.0f, 0xFF2DE2E6, Typeface.MONOSPACE);
         label.setText("— ACCELERATE NOTEBOOK PREMIUM");
         label.setLetterSpacing(0.18f);
 
-        titleView = makeLabel(25.0f, -1446662, Typeface.DEFAULT_BOLD);
+        titleView = makeLabel(25.0f, 0xFFE9ECFA, Typeface.DEFAULT_BOLD);
         titleView.setPadding(0, dp(10), 0, dp(6));
-        subtitleView = makeLabel(15.0f, -5656365, Typeface.DEFAULT);
+        subtitleView = makeLabel(15.0f, 0xFFA9B0D3, Typeface.DEFAULT);
 
         keyInput = new EditText(this);
         keyInput.setHint("License key");
-        keyInput.setHintTextColor(-8287821);
-        keyInput.setTextColor(-1446662);
+        keyInput.setHintTextColor(0xFF8189B3);
+        keyInput.setTextColor(0xFFE9ECFA);
         keyInput.setTypeface(Typeface.MONOSPACE);
         keyInput.setTextSize(18.0f);
         keyInput.setSingleLine(true);
@@ -230,13 +227,13 @@ public class InstallerActivity extends Activity {
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         stepView = new StepProgressView(this);
-        progressText = makeLabel(17.0f, -1446662,
+        progressText = makeLabel(17.0f, 0xFFE9ECFA,
                 Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         progressText.setGravity(Gravity.END);
         progressView = new ProgressBarView(this);
-        detailView = makeLabel(13.0f, -5656365, Typeface.DEFAULT);
+        detailView = makeLabel(13.0f, 0xFFA9B0D3, Typeface.DEFAULT);
 
-        messageView = makeLabel(15.0f, -1446662, Typeface.DEFAULT);
+        messageView = makeLabel(15.0f, 0xFFE9ECFA, Typeface.DEFAULT);
         messageView.setPadding(0, dp(10), 0, dp(10));
 
         primaryButton = new GradientButton(this, true);
@@ -254,12 +251,12 @@ public class InstallerActivity extends Activity {
         for (int index = 0; index < buttons.length; ++index) {
             GradientButton gradientButton = buttons[index];
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMarginStart(dp(10));
             buttonRow.addView(gradientButton, params);
         }
 
-        buyLinkView = makeLabel(15.0f, -13770010, Typeface.DEFAULT);
+        buyLinkView = makeLabel(15.0f, 0xFF2DE2E6, Typeface.DEFAULT);
         buyLinkView.setText("No license key yet? Buy Premium on our website.");
         buyLinkView.setPadding(0, dp(18), 0, dp(4));
         buyLinkView.setOnClickListener(new ActionClickListener(this, 3));
@@ -270,19 +267,19 @@ public class InstallerActivity extends Activity {
         // The anonymous LayoutParams subclass only sets topMargin in its initializer; dp() can be
         // called there because the activity's resources are ready by this point.
         contentLayout.addView(keyInput, new LinearLayout.LayoutParams(
-                -1, -2) {{
+                MATCH_PARENT, WRAP_CONTENT) {{
             topMargin = dp(20);
         }});
         contentLayout.addView(stepView, new LinearLayout.LayoutParams(
-                -1, dp(34)) {{
+                MATCH_PARENT, dp(34)) {{
             topMargin = dp(20);
         }});
         contentLayout.addView(progressText, new LinearLayout.LayoutParams(
-                -1, -2) {{
+                MATCH_PARENT, WRAP_CONTENT) {{
             topMargin = dp(14);
         }});
         contentLayout.addView(progressView,
-                new LinearLayout.LayoutParams(-1, dp(30)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(30)));
         contentLayout.addView(detailView);
         contentLayout.addView(messageView);
 
@@ -290,9 +287,9 @@ public class InstallerActivity extends Activity {
         // button row sits at the bottom when the content is shorter than the screen.
         View spacer = new View(this);
         contentLayout.addView(spacer,
-                new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1.0f));
         contentLayout.addView(buttonRow, new LinearLayout.LayoutParams(
-                -1, -2) {{
+                MATCH_PARENT, WRAP_CONTENT) {{
             topMargin = dp(16);
         }});
         contentLayout.addView(buyLinkView);
@@ -425,12 +422,12 @@ public class InstallerActivity extends Activity {
         // Uses binary units throughout: 1610612736 bytes gives "1.50 GB", 1572864 gives "1.5 MB"
         // and 3000 gives "3 KB", because 2.93 rounds up under %.0f.
         if (bytes >= 1073741824L) {
-            return String.format(Locale.ROOT, "%.2f GB", Double.valueOf(bytes / 1.073741824E09));
+            return String.format(Locale.ROOT, "%.2f GB", bytes / 1073741824.0);
         }
         if (bytes >= 1048576L) {
-            return String.format(Locale.ROOT, "%.1f MB", Double.valueOf(bytes / 1.048576E06));
+            return String.format(Locale.ROOT, "%.1f MB", bytes / 1048576.0);
         }
-        return String.format(Locale.ROOT, "%.0f KB", Double.valueOf(bytes / 1024.0));
+        return String.format(Locale.ROOT, "%.0f KB", bytes / 1024.0);
     }
 
     public static String formatPercent(long done, long total) {
@@ -1021,9 +1018,9 @@ public class InstallerActivity extends Activity {
         try {
             // GET_SIGNATURES is always requested; GET_SIGNING_CERTIFICATES is added from API 28,
             // when signingInfo is available.
-            int flags = FLAG_SIGNATURES;
+            int flags = PackageManager.GET_SIGNATURES;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                flags |= FLAG_SIGNING_INFO;
+                flags |= PackageManager.GET_SIGNING_CERTIFICATES;
             }
             PackageManager pm = getPackageManager();
             PackageInfo packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -1211,7 +1208,7 @@ public class InstallerActivity extends Activity {
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("User-Agent", "AccelerateNotebookPremiumInstaller/" + "2.1" + " (Android)");
+            connection.setRequestProperty("User-Agent", "AccelerateNotebookPremiumInstaller/2.1 (Android)");
             // The key is form-encoded, so characters such as '&' or '=' in it cannot break the
             // body.
             byte[] body = ("license_key=" + URLEncoder.encode(resumeState.key, "UTF-8") + "&platform=android").getBytes(StandardCharsets.UTF_8);
