@@ -5,7 +5,7 @@
  */
 package app.installer;
 
-import static app.installer.GraphicsUtils.roundedRectPath;
+import static app.installer.GraphicsUtils.chamferedPath;
 import static app.installer.GraphicsUtils.setFillShader;
 import static app.installer.GraphicsUtils.withAlpha;
 
@@ -57,7 +57,7 @@ public final class GradientButton extends TextView {
         // outside the path.
         RectF rect = new RectF(density, density, getWidth() - density, getHeight() - density);
         float radius = 10f * density;
-        Path path = roundedRectPath(rect, radius);
+        Path path = chamferedPath(rect, radius);
         paint.setStyle(Paint.Style.FILL);
         if (primary) {
             // When disabled, both gradient ends are the same color, so the fill is flat.

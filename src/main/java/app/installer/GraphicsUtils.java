@@ -46,24 +46,19 @@ public abstract class GraphicsUtils {
         paint.setShader(null);
     }
 
-    public static Path roundedRectPath(RectF rect, float radius) {
+    public static Path chamferedPath(RectF rect, float radius) {
         // A rectangle with the top-left and bottom-right corners cut off
-Path rectPath = new Path();
-float rectRadius = radius;
-// The radius is the length cut along each edge. For a rect 0..100 by 0..40 with radius 10, the
-// points are (10,0), (100,0), (100,30), (90,40), (0,40), (0,10).
-rectPath.moveTo(rect.left + rectRadius, rect.top);
-rectPath.lineTo(rect.right, rect.top);
-rectPath.lineTo(rect.right, rect.bottom - rectRadius);
-rectPath.lineTo(rect.right - rectRadius, rect.bottom);
-rectPath.lineTo(rect.left, rect.bottom);
-rectPath.lineTo(rect.left, rect.top + rectRadius);
-rectPath.close();
+        Path rectPath = new Path();
+        // The radius is the length cut along each edge. For a rect 0..100 by 0..40 with radius 10,
+        // the points are (10,0), (100,0), (100,30), (90,40), (0,40), (0,10).
+        rectPath.moveTo(rect.left + radius, rect.top);
+        rectPath.lineTo(rect.right, rect.top);
+        rectPath.lineTo(rect.right, rect.bottom - radius);
+        rectPath.lineTo(rect.right - radius, rect.bottom);
+        rectPath.lineTo(rect.left, rect.bottom);
+        rectPath.lineTo(rect.left, rect.top + radius);
+        rectPath.close();
 
         return rectPath;
-    }
-
-    public GraphicsUtils() {
-        super();
     }
 }

@@ -11,8 +11,4 @@ public abstract class IntentUtils {
     public static Object getIntentExtra(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
-
-    public IntentUtils() {
-        super();
-    }
 }

@@ -21,9 +21,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 
     @Override
     public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        InstallerActivity installer = activity;
         if (right - left != oldRight - oldLeft) {
-            installer.updatePadding(scrollView);
+            activity.updatePadding(scrollView);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Paints a filled chamfered shape with a translucent outline, inset inside the drawable's bounds
- * and built by GraphicsUtils.roundedRectPath. One inset value sets both the margin and the scale
+ * and built by GraphicsUtils.chamferedPath. One inset value sets both the margin and the scale
  * of the shape.
  */
 package app.installer;
@@ -29,7 +29,7 @@ public final class RoundedRectDrawable extends Drawable {
         RectF rect = new RectF(getBounds());
         rect.inset(inset, inset);
         float radius = 10f * inset;
-        Path path = GraphicsUtils.roundedRectPath(rect, radius);
+        Path path = GraphicsUtils.chamferedPath(rect, radius);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF141A3A);
         canvas.drawPath(path, paint);

@@ -38,7 +38,7 @@ public final class ShimmerBackgroundView extends View {
                 0.010f + random.nextFloat() * 0.030f,
                 1.0f + random.nextFloat() * 1.8f,
                 (float) (random.nextFloat() * Math.PI * 2)
-};
+            };
         }
     }
 
@@ -82,22 +82,21 @@ public final class ShimmerBackgroundView extends View {
         }
 
         // One travelling band (animation)
-float period = 7.0f;
-// Every 7 s, bandX sweeps from -0.6w to 1.6w, so the 0.5w-wide band starts fully off the left and
-// ends fully off the right. With w = 1000 at 3.5 s, the band starts at 500.
-float bandX = -w * 0.6f + (((seconds % period) / period) * (w * 2.2f));
-LinearGradient g =
-    new LinearGradient(
-    bandX, 0, bandX + (w * 0.50f), 0,
-    new int[] {
-    withAlpha(0xFF2DE2E6, 0),
-    withAlpha(0xFF2DE2E6, 20),
-    withAlpha(0xFF2DE2E6, 0)
-    },
-    null, Shader.TileMode.CLAMP);
-    setFillShader(paint, g);
-    canvas.drawRect(bandX, 0, bandX + (w * 0.50f), h, paint);
-    paint.setShader(null);
+        float period = 7.0f;
+        // Every 7 s, bandX sweeps from -0.6w to 1.6w, so the 0.5w-wide band starts fully off the
+        // left and ends fully off the right. With w = 1000 at 3.5 s, the band starts at 500.
+        float bandX = -w * 0.6f + (((seconds % period) / period) * (w * 2.2f));
+        LinearGradient g = new LinearGradient(
+                bandX, 0, bandX + (w * 0.50f), 0,
+                new int[] {
+                    withAlpha(0xFF2DE2E6, 0),
+                    withAlpha(0xFF2DE2E6, 20),
+                    withAlpha(0xFF2DE2E6, 0)
+                },
+                null, Shader.TileMode.CLAMP);
+        setFillShader(paint, g);
+        canvas.drawRect(bandX, 0, bandX + (w * 0.50f), h, paint);
+        paint.setShader(null);
 
         // Drifting particles
         for (float[] star : particles) {

@@ -25,24 +25,23 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
 
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        InstallerActivity installer = activity;
         if (Build.VERSION.SDK_INT >= 30) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-            installer.insets = new int[] {
+            activity.insets = new int[] {
                 bars.left,
                 bars.top,
                 bars.right,
                 bars.bottom
-};
+            };
         } else {
-            installer.insets = new int[] {
+            activity.insets = new int[] {
                 insets.getSystemWindowInsetLeft(),
                 insets.getSystemWindowInsetTop(),
                 insets.getSystemWindowInsetRight(),
                 insets.getSystemWindowInsetBottom()
-};
+            };
         }
-        installer.updatePadding(scrollView);
+        activity.updatePadding(scrollView);
         return insets;
     }
 }
