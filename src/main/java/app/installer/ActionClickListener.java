@@ -90,41 +90,40 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 1:
                 // secondary action
-                InstallerActivity installer2 = activity;
-                switch (IndexHelper.toIndex(installer2.currentStep)) {
+                switch (IndexHelper.toIndex(activity.currentStep)) {
                     case 1:
                         // Start over: discard the resume state and try again
-                        installer2.partFile().delete();
+                        activity.partFile().delete();
                         // The key is kept, but the etag and the downloaded and checked flags are
                         // cleared and saved. This way the next download starts from scratch and is
                         // not treated as resumable or already checked.
-                        ResumeState resumeState = installer2.resumeState;
+                        ResumeState resumeState = activity.resumeState;
                         resumeState.etag = null;
                         resumeState.downloaded = false;
                         resumeState.checked = false;
-                        resumeState.save(installer2);
-                        installer2.startDownload();
+                        resumeState.save(activity);
+                        activity.startDownload();
                         break;
                     case 2:
-                        if (!installer2.paused) {
-                            installer2.stopRequested = true;
-                            installer2.cancelConnections();
+                        if (!activity.paused) {
+                            activity.stopRequested = true;
+                            activity.cancelConnections();
                             // Pausing is signalled by the flag plus cancelled connections.
                             // Disabling the button keeps a second tap from repeating the request.
-                            installer2.secondaryButton.setEnabled(false);
-                            installer2.messageView.setText("Pausing…");
+                            activity.secondaryButton.setEnabled(false);
+                            activity.messageView.setText("Pausing…");
                         }
                         break;
                     case 3:
-                        installer2.abortRequested = true;
-                        installer2.cancelConnections();
+                        activity.abortRequested = true;
+                        activity.cancelConnections();
                         // StatusNotifier is given the download thread and 1, and runs on its own
                         // thread so the click handler returns at once.
-                        new Thread(new StatusNotifier(installer2, installer2.downloadThread, 1)).start();
+                        new Thread(new StatusNotifier(activity, activity.downloadThread, 1)).start();
                         break;
                     case 4:
                     case 5:
-                        installer2.finish();
+                        activity.finish();
                         break;
                     default:
                         break;
@@ -132,18 +131,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 2:
                 // tertiary action
-                InstallerActivity installer3 = activity;
-                int step = installer3.currentStep;
+                int step = activity.currentStep;
                 // The prompt is shown only from steps 2 and 3. The step number is saved so the
                 // primary action can return to the right screen.
                 if (step == 2 || step == 3) {
-                    installer3.stepBeforeCancel = step;
-                    installer3.setStep(
+                    activity.stepBeforeCancel = step;
+                    activity.setStep(
                         4,
                         "Stop installing?",
                         "What was downloaded so far is deleted, and Premium is not installed.");
-                    installer3.messageView.setText("");
-                    installer3.setButtons(
+                    activity.messageView.setText("");
+                    activity.setButtons(
                         "Keep going",
                         "Carry on installing",
                         "Stop installing",

@@ -97,9 +97,6 @@ public class InstallerActivity extends Activity {
     // spare space required on top of what the download itself needs
     static final long SPARE_SPACE = 268435456L;
 
-    // ResumeState, RoundedRectDrawable, StepProgressView, ProgressBarView,
-    // DownloadState and DownloadChunk live in their own files
-
     public Thread downloadThread;
     /**
      * Bound to the main looper, so background threads use it to post every view update;
@@ -117,7 +114,7 @@ public class InstallerActivity extends Activity {
 
     public volatile HttpURLConnection currentConnection;
     /**
-     * Set only by onDestroy() in the shown code; every download loop polls it together with
+     * Set by Pause and by onDestroy(); every download loop polls it together with
      * abortRequested, and sleeps are cut into 100 ms steps so a stop is noticed within about a
      * tenth of a second.
      */
